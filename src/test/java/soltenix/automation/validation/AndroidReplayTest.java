@@ -58,7 +58,8 @@ class AndroidReplayTest {
   }
 
   @Test
-  void locatorPrefersIdThenIdWithLabelThenAncestorIdThenLabelsInsideThenOrdinalPath() throws Exception {
+  void locatorPrefersIdThenIdWithLabelThenAncestorIdThenLabelsInsideThenOrdinalPath()
+      throws Exception {
     assertEquals("//*[@resource-id='app:id/ok']", locator(SCREEN, "0.0"));
     assertEquals("//*[@resource-id='app:id/item'][@text='A']", locator(SCREEN, "0.1"));
     assertEquals("//*[@resource-id='app:id/list']//ImageView", locator(SCREEN, "0.3.0"));
