@@ -122,9 +122,10 @@ public final class AndroidReplay {
     // content description.
     String textPredicate = predicate("text", text, legacy);
     String descriptionPredicate = predicate("content-desc", contentDescription, legacy);
-    // Legacy mode uses only one semantic predicate, preferring text over description.
-    String semanticPredicate = textPredicate.isEmpty()
-        ? descriptionPredicate : textPredicate;
+    // Legacy mode uses only one semantic predicate, preferring text over description, and none
+    // for password targets.
+    String semanticPredicate = !requestedSemantic ? ""
+        : textPredicate.isEmpty() ? descriptionPredicate : textPredicate;
     if (legacy) {
       if (!semanticPredicate.isEmpty()) candidates.add("//" + tag + semanticPredicate);
     } else if (semantic) {

@@ -194,6 +194,8 @@ class AndroidReplayTest {
     assertEquals("//*[@text='Pin']", locator(tree, "0.0"));
     assertEquals("/hierarchy/*[@index='0']/*[@index='0']",
         AndroidReplay.locator(target(tree, "0.0").put("password", true), tree));
+    assertEquals("/hierarchy/*[@index='0']/*[@index='0']",
+        AndroidReplay.legacyLocator(target(tree, "0.0").put("password", true), tree));
   }
 
   @Test
