@@ -358,9 +358,9 @@ public final class AndroidReplay {
           tag.matches("[A-Za-z_][A-Za-z0-9_-]*") ? tag : "node");
       // The recorded index is preferred over the position in the array, so refs follow the
       // device's own numbering.
-      String scriptChildRef = Integer.toString(child.optInt("index", i));
-      String childRef = ref.isEmpty() ? scriptChildRef : ref + "." + scriptChildRef;
-      element.setAttribute("index", scriptChildRef);
+      String childIndex = Integer.toString(child.optInt("index", i));
+      String childRef = ref.isEmpty() ? childIndex : ref + "." + childIndex;
+      element.setAttribute("index", childIndex);
       element.setAttribute("resource-id", child.optString("resourceId"));
       element.setAttribute("class", className);
       String text = child.optString("text");
