@@ -327,21 +327,21 @@ public final class AndroidReplay {
   }
 
   // Builds an attribute predicate, or "" when the value cannot be quoted safely.
-  private static String predicate(String name, String value, boolean literalFallback) {
-    // Values that are empty or longer than 200 characters give no predicate; so does "${" unless
-    // literalFallback is set.
+  private static String predicate(String name, String value, boolean legacy) {
+    // Values that are empty or longer than 200 characters give no predicate; so does "${" outside
+    // legacy mode.
     if (value.isEmpty() || value.length() > 200
-        || (!literalFallback && value.contains("${"))) return "";
+        || (!legacy && value.contains("${"))) return "";
     // For example "it's" has no room in single quotes, so it becomes [@text="it's"]; legacy mode
     // gives "" for it instead.
     if (value.indexOf('\'') < 0) return "[@" + name + "='" + value + "']";
-    if (literalFallback || value.indexOf('\"') >= 0) return "";
+    if (legacy || value.indexOf('\"') >= 0) return "";
     return "[@" + name + "=\"" + value + "\"]";
   }
 
   // Mirrors the JSON tree as DOM elements and returns the element at selectedRef.
   private static Element appendTree(Document doc, Element parent, JSONObject node,
-      String ref, String selectedRef, int depth, int[] count, boolean literalFallback) {
+      String ref, String selectedRef, int depth, int[] count, boolean legacy) {
     // The count array is shared through the recursion, so the cap of 30,000 covers the whole tree
     // and the depth cap is 100.
     if (depth > 100 || ++count[0] > 30_000) throw new IllegalArgumentException(
@@ -366,7 +366,7 @@ public final class AndroidReplay {
       String text = child.optString("text");
       String contentDescription = child.optString("contentDesc");
       // Legacy mode keeps the raw text; otherwise an empty text takes the content description.
-      element.setAttribute("text", literalFallback ? text
+      element.setAttribute("text", legacy ? text
           : text.isEmpty() ? contentDescription : text);
       element.setAttribute("content-desc", contentDescription);
       element.setAttribute("bounds", child.optString("bounds"));
@@ -376,7 +376,7 @@ public final class AndroidReplay {
       element.setUserData("observedNode", child, null);
       parent.appendChild(element);
       Element found = appendTree(doc, element, child, childRef, selectedRef, depth + 1,
-          count, literalFallback);
+          count, legacy);
       if (selectedRef.equals(childRef)) found = element;
       if (found != null) {
         // Two siblings that report the same index give the same ref, so the ref cannot pick one
