@@ -335,7 +335,7 @@ public final class AndroidReplay {
     // For example "it's" has no room in single quotes, so it becomes [@text="it's"]; legacy mode
     // gives "" for it instead.
     if (value.indexOf('\'') < 0) return "[@" + name + "='" + value + "']";
-    if (legacy || value.indexOf('\"') >= 0) return "";
+    if (legacy || value.indexOf('"') >= 0) return "";
     return "[@" + name + "=\"" + value + "\"]";
   }
 
